@@ -1,0 +1,58 @@
+package org.eclipse.ebpm.metadata;
+
+import java.io.StringReader;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
+
+import org.xml.sax.SAXException;
+
+/**
+ * The XML Schema of a task's form data, named after the form identifier. An empty definition
+ * (no schema text) stands for a form that needs no schema.
+ */
+public class SchemaDefinition implements java.io.Serializable {
+
+	private static final long serialVersionUID = 4719203865521093378L;
+
+	private String name;
+	private String schemaText;
+
+	public SchemaDefinition() {
+	}
+
+	/**
+	 * A definition holding the given schema, once it parses as a W3C XML Schema. The schema must
+	 * be self-contained: external DTDs and imported or included schemas are not fetched.
+	 * @throws SAXException when the text is null or is not a valid XML Schema
+	 */
+	public static SchemaDefinition parseSchema(String schemaText) throws SAXException {
+		if (schemaText == null) {
+			throw new SAXException("No schema text");
+		}
+		SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+		factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+		factory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+		factory.newSchema(new StreamSource(new StringReader(schemaText)));
+		SchemaDefinition schemaDefinition = new SchemaDefinition();
+		schemaDefinition.schemaText = schemaText;
+		return schemaDefinition;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * The XML Schema text, null for an empty definition.
+	 */
+	public String getSchemaText() {
+		return schemaText;
+	}
+
+}

@@ -1,0 +1,8 @@
+package org.eclipse.ebpm.workflow.api;
+
+/**
+ * The process engine the workflow APIs run their work on.
+ */
+public interface IProcessEngine {
+
+}
