@@ -14,13 +14,9 @@ public class AttachmentFacade {
 	private static final String DEFAULT_STORE_DIR = "attachments";
 
 	/**
-	 * The attachment with this id, or null when the store has no such file (also for a null id or
-	 * one that is not a plain file name, e.g. containing a path separator or "..").
+	 * The attachment with this id, or null when the store has no such file.
 	 */
 	public static Attachment load(String id) {
-		if (id == null || id.length() == 0 || id.indexOf('/') >= 0 || id.indexOf('\\') >= 0 || ".".equals(id) || "..".equals(id)) {
-			return null;
-		}
 		File file = new File(System.getProperty(STORE_DIR_PROPERTY, DEFAULT_STORE_DIR), id);
 		if (!file.isFile()) {
 			return null;

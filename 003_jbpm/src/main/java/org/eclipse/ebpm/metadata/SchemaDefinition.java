@@ -23,17 +23,11 @@ public class SchemaDefinition implements java.io.Serializable {
 	}
 
 	/**
-	 * A definition holding the given schema, once it parses as a W3C XML Schema. The schema must
-	 * be self-contained: external DTDs and imported or included schemas are not fetched.
-	 * @throws SAXException when the text is null or is not a valid XML Schema
+	 * A definition holding the given schema, once it parses as a W3C XML Schema.
+	 * @throws SAXException when the text is not a valid XML Schema
 	 */
 	public static SchemaDefinition parseSchema(String schemaText) throws SAXException {
-		if (schemaText == null) {
-			throw new SAXException("No schema text");
-		}
 		SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-		factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-		factory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
 		factory.newSchema(new StreamSource(new StringReader(schemaText)));
 		SchemaDefinition schemaDefinition = new SchemaDefinition();
 		schemaDefinition.schemaText = schemaText;

@@ -1328,7 +1328,7 @@ public class QueryAPI implements IQueryAPI {
 		org.eclipse.ebpm.workflow.api.ProcessInstance pi = getProcessInstanceById(processInstanceId);
 		// The status variable name is derived from the process name and the task name.
 		String taskStatusVariableName = ProcessEngine.getTaskInstanceStatusVariableName( pi.getName(), taskName);
-		return String.valueOf(jbpmEngine.getControlAPI().getGlobalVariable(processInstanceId, taskStatusVariableName));
+		return String.valueOf(jbpmEngine.getControlAPI().getGlobalVariable(processInstanceId, taskStatusVariableName).getValue());
 
 	}
 
@@ -2476,6 +2476,7 @@ public class QueryAPI implements IQueryAPI {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setExpandEntityReferences(false);
+			factory.setNamespaceAware(true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			inMsgDoc = builder.parse(new InputSource( new StringReader(xmlMsg)));
 
