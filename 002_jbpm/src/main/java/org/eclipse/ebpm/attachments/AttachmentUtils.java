@@ -14,15 +14,13 @@ public class AttachmentUtils {
 
 	/**
 	 * The entries of the text, blank ones left out: {@code "a=1; ;b=2"} gives {@code "a=1"} and
-	 * {@code "b=2"}. A null text gives no entries.
+	 * {@code "b=2"}.
 	 */
 	public static String[] decodeAttachmentsIds(String text) {
 		List<String> entries = new ArrayList<String>();
-		if (text != null) {
-			for (String entry : text.split(";")) {
-				if (entry.trim().length() > 0) {
-					entries.add(entry.trim());
-				}
+		for (String entry : text.split(";")) {
+			if (entry.trim().length() > 0) {
+				entries.add(entry.trim());
 			}
 		}
 		return entries.toArray(new String[entries.size()]);
@@ -35,17 +33,15 @@ public class AttachmentUtils {
 	 */
 	public static HashMap<String, String> decodeAttachmentsIds(String[] entries) {
 		HashMap<String, String> attachments = new HashMap<String, String>();
-		if (entries != null) {
-			for (String entry : entries) {
-				int separator = entry == null ? -1 : entry.indexOf('=');
-				if (separator < 0) {
-					continue;
-				}
-				String name = entry.substring(0, separator).trim();
-				String id = entry.substring(separator + 1).trim();
-				if (name.length() > 0 && id.length() > 0) {
-					attachments.put(name, id);
-				}
+		for (String entry : entries) {
+			int separator = entry.indexOf('=');
+			if (separator < 0) {
+				continue;
+			}
+			String name = entry.substring(0, separator).trim();
+			String id = entry.substring(separator + 1).trim();
+			if (name.length() > 0 && id.length() > 0) {
+				attachments.put(name, id);
 			}
 		}
 		return attachments;

@@ -42,8 +42,6 @@ public class QueryCommandProcessEngine implements ICommandBasedProcessEngine {
 
 	@SuppressWarnings("unchecked")
 	private Object execute(String command, Map<String, Object> p, List<DataHandler> attachments) {
-		if (command == null)
-			throw new SpagicWorkflowException("Command without a name");
 		switch (command) {
 		case "GET_HUMAN_TASK_BY_PROCESS_ID":
 			return queryAPI.getHumanTask(longParam(p, "processId"));

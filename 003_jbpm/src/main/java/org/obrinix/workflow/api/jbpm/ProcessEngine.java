@@ -20,16 +20,12 @@ import org.obrinix.metadb.dbutils.AuditDBUtils;
 import org.obrinix.metadb.dbutils.HibernateUtil;
 import org.obrinix.metadb.model.Process;
 import org.obrinix.metadb.model.Step;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The jBPM process engine: runs the commands of the workflow APIs inside a jBPM context and a
  * metadata session, and holds the naming conventions that join jBPM to the metadata database.
  */
 public class ProcessEngine implements IProcessEngine {
-
-	private static Logger log = LoggerFactory.getLogger(ProcessEngine.class);
 
 	/** Prefix of the correlation id of a jBPM process instance and of the message ids. */
 	public static final String JBPM_PREFIX = "JBPM-";
@@ -100,7 +96,7 @@ public class ProcessEngine implements IProcessEngine {
 	 */
 	public static Object doQueryWithinObrinix(String name, ProcessEngine processEngine
 			, IObrinixJBPMCommand command, ProcessInstanceExecutionContext instanceExecutionContext) {
-		return run(name, processEngine, command, instanceExecutionContext, false, true, false);
+		return run(processEngine, command, instanceExecutionContext, false, true, false);
 	}
 
 	/**
@@ -108,7 +104,7 @@ public class ProcessEngine implements IProcessEngine {
 	 */
 	public static Object doQueryWithinJBPMAndObrinix(String name, ProcessEngine processEngine
 			, IObrinixJBPMCommand command, ProcessInstanceExecutionContext instanceExecutionContext) {
-		return run(name, processEngine, command, instanceExecutionContext, true, true, false);
+		return run(processEngine, command, instanceExecutionContext, true, true, false);
 	}
 
 	/**
@@ -117,7 +113,7 @@ public class ProcessEngine implements IProcessEngine {
 	public static Object doWithinJBPM(String name, ProcessEngine processEngine
 			, IObrinixJBPMCommand command, ProcessInstanceExecutionContext instanceExecutionContext
 			, boolean readOnly) {
-		return run(name, processEngine, command, instanceExecutionContext, true, false, readOnly);
+		return run(processEngine, command, instanceExecutionContext, true, false, readOnly);
 	}
 
 	/**
@@ -125,7 +121,7 @@ public class ProcessEngine implements IProcessEngine {
 	 * instances, so the monitor still sees the metadata session) and commits the metadata
 	 * transaction; on failure both are rolled back and the failure is rethrown.
 	 */
-	private static Object run(String name, ProcessEngine processEngine, IObrinixJBPMCommand command
+	private static Object run(ProcessEngine processEngine, IObrinixJBPMCommand command
 			, ProcessInstanceExecutionContext instanceExecutionContext
 			, boolean withJbpm, boolean withObrinix, boolean readOnly) {
 		Session previousSession = ObrinixSessionAccessor.getSession();
@@ -145,10 +141,6 @@ public class ProcessEngine implements IProcessEngine {
 			Object result = command.execute(processEngine, jbpmContext, obrinixSession, instanceExecutionContext);
 			done = true;
 			return result;
-		}
-		catch (RuntimeException e) {
-			log.error(name + " failed", e);
-			throw e;
 		}
 		finally {
 			if (jbpmContext != null) {
