@@ -24,10 +24,10 @@ public class AuditDBUtils {
 	 * The process instance with this correlation id, or null when there is none.
 	 */
 	public static ProcessInstance getProcessInstanceByIdCorrelation(Session session, String idCorrelation) {
-		List<?> rows = session.createQuery("from ProcessInstance pi where pi.idCorrelation = :idCorrelation order by pi.idProcessInstance")
+		return (ProcessInstance) session.createQuery("from ProcessInstance pi where pi.idCorrelation = :idCorrelation order by pi.idProcessInstance")
 				.setParameter("idCorrelation", idCorrelation)
-				.list();
-		return rows.isEmpty() ? null : (ProcessInstance) rows.get(0);
+				.setMaxResults(1)
+				.uniqueResult();
 	}
 
 	/**
@@ -88,22 +88,22 @@ public class AuditDBUtils {
 	 * The process definition with this name and version, or null when there is none.
 	 */
 	public static Process getProcessByNameAndVersion(Session session, String name, String version) {
-		List<?> rows = session.createQuery("from Process p where p.name = :name and p.processVersion = :version order by p.idProcess")
+		return (Process) session.createQuery("from Process p where p.name = :name and p.processVersion = :version order by p.idProcess")
 				.setParameter("name", name)
 				.setParameter("version", version)
-				.list();
-		return rows.isEmpty() ? null : (Process) rows.get(0);
+				.setMaxResults(1)
+				.uniqueResult();
 	}
 
 	/**
 	 * The step with this name in the process with this id, or null when there is none.
 	 */
 	public static Step getNamedStepForProcess(Session session, Long processId, String stepName) {
-		List<?> rows = session.createQuery("from Step s where s.process.idProcess = :processId and s.name = :stepName order by s.idStep")
+		return (Step) session.createQuery("from Step s where s.process.idProcess = :processId and s.name = :stepName order by s.idStep")
 				.setParameter("processId", processId)
 				.setParameter("stepName", stepName)
-				.list();
-		return rows.isEmpty() ? null : (Step) rows.get(0);
+				.setMaxResults(1)
+				.uniqueResult();
 	}
 
 	/**
@@ -158,11 +158,11 @@ public class AuditDBUtils {
 	 * The process-level property of this process with this code, or null when there is none.
 	 */
 	public static Property getProcessProperty(Session session, Process process, String code) {
-		List<?> rows = session.createQuery("from Property p where p.process = :process and p.code = :code order by p.idProperty")
+		return (Property) session.createQuery("from Property p where p.process = :process and p.code = :code order by p.idProperty")
 				.setEntity("process", process)
 				.setParameter("code", code)
-				.list();
-		return rows.isEmpty() ? null : (Property) rows.get(0);
+				.setMaxResults(1)
+				.uniqueResult();
 	}
 
 	/**
@@ -185,8 +185,7 @@ public class AuditDBUtils {
 		for (Object row : rows) {
 			Process process = (Process) row;
 			Process current = latest.get(process.getName());
-			if (current == null
-					|| Long.parseLong(process.getProcessVersion().trim()) > Long.parseLong(current.getProcessVersion().trim())) {
+			if (current == null || isLaterVersion(process.getProcessVersion(), current.getProcessVersion())) {
 				latest.put(process.getName(), process);
 			}
 		}
@@ -197,12 +196,12 @@ public class AuditDBUtils {
 	 * The property of a step with this code, or null when there is none.
 	 */
 	public static Property getStepPropertyByName(Session session, Step step, String code) {
-		List<?> rows = session.createQuery("select p from PropertyStep ps join ps.property p where ps.step = :step"
+		return (Property) session.createQuery("select p from PropertyStep ps join ps.property p where ps.step = :step"
 				+ " and p.code = :code order by ps.idPropertyStep")
 				.setEntity("step", step)
 				.setParameter("code", code)
-				.list();
-		return rows.isEmpty() ? null : (Property) rows.get(0);
+				.setMaxResults(1)
+				.uniqueResult();
 	}
 
 	/**
@@ -216,7 +215,7 @@ public class AuditDBUtils {
 		String current = null;
 		for (Object row : versions) {
 			String version = (String) row;
-			if (current == null || Long.parseLong(version.trim()) > Long.parseLong(current.trim())) {
+			if (current == null || isLaterVersion(version, current)) {
 				current = version;
 			}
 		}
@@ -286,12 +285,12 @@ public class AuditDBUtils {
 	 * The form data stored for this step of the process instance, or null when there is none.
 	 */
 	public static FormData getFormDataByProcessInstanceIdAndStepName(Session session, long processInstanceId, String stepName) {
-		List<?> rows = session.createQuery("from FormData fd where fd.processInstanceId = :processInstanceId"
+		return (FormData) session.createQuery("from FormData fd where fd.processInstanceId = :processInstanceId"
 				+ " and fd.stepName = :stepName order by fd.idFormData")
 				.setLong("processInstanceId", processInstanceId)
 				.setParameter("stepName", stepName)
-				.list();
-		return rows.isEmpty() ? null : (FormData) rows.get(0);
+				.setMaxResults(1)
+				.uniqueResult();
 	}
 
 	/**
@@ -308,6 +307,13 @@ public class AuditDBUtils {
 		formData.setFdf(fdf);
 		formData.setPdfName(pdfName);
 		session.saveOrUpdate(formData);
+	}
+
+	/**
+	 * Versions are numeric strings, so "10" is later than "9".
+	 */
+	private static boolean isLaterVersion(String version, String than) {
+		return Long.parseLong(version.trim()) > Long.parseLong(than.trim());
 	}
 
 }
