@@ -368,10 +368,10 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
             List<TransitionInstance> transitionInstances = AuditDBUtils.getTransitionInstancesByProcessInstanceIdAndTargetStep(aSession,obrinixProcessInstance.getIdProcessInstance(),sourceStep.getIdStep());   
             for (TransitionInstance previousTransitionInstance : transitionInstances )
             {
-                // Transitions already closed keep their original end time and duration. Only the
-                // still-open ones entering the step being left are stamped with this transition's
-                // date.
-                if (previousTransitionInstance.getTransitionState().getIdState() == 22 )
+                // Transitions already closed or faulted keep their state, end time and duration.
+                // Only the still-open ones entering the step being left are stamped with this
+                // transition's date.
+                if (previousTransitionInstance.getTransitionState().getIdState() != 21 )
                 {
                     continue;
                 }

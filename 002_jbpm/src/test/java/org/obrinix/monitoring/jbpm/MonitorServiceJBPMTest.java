@@ -159,6 +159,12 @@ public class MonitorServiceJBPMTest {
 		Object[] faulted = transitions.get(0);
 		assertEquals(((Date) faulted[5]).getTime() - ((Date) faulted[4]).getTime(), faulted[6]);
 		assertNull(transitions.get(1)[5]);
+
+		// leaving the faulted node opens the next transition and keeps the fault with its end time
+		WorkflowFixture.inJbpm(c -> endTask(c, WorkflowFixture.task(c, id, "Review")));
+		List<Object[]> left = rows(TRANSITIONS, id);
+		assertEquals(Arrays.asList("start->Review:23", "start->Review:22", "Review->Approve:21"), summary(left));
+		assertEquals(((Date) faulted[5]).getTime(), ((Date) left.get(0)[5]).getTime());
 	}
 
 	@Test

@@ -2486,13 +2486,18 @@ public class QueryAPI implements IQueryAPI {
 			DataHandler dh = getDataHandlerFromPDF(pdfDoc, "PDFHumanTask.pdf");
 			// The stream is backed by in-memory bytes, so it stays readable after pDDoc is closed.
 			pdf = new PdfObject(dh.getInputStream());
-			pDDoc.close();
 		}catch(Exception e){
-			System.out.println(e);
+			throw new SpagicWorkflowException(e);
+		}finally{
+			try {
+				pDDoc.close();
+			} catch (IOException e) {
+				log.error(e.getMessage(), e);
+			}
 		}
 
-		// This runs after the try block, so the form record is saved even when building failed;
-		// pdf is then null. No FDF is stored here, only the template name.
+		// The form record is saved once the PDF is built. No FDF is stored here, only the template
+		// name.
 		saveFDFtoDB(processInstanceId, taskName, attributes.get("pdfDocument"));
 
 		return pdf;
@@ -2545,9 +2550,14 @@ public class QueryAPI implements IQueryAPI {
 			PDAcroForm acroForm = docCatalog.getAcroForm();
 			field = acroForm.getField(fieldName);
 			value = field.getValue();
-			pdfDoc.close();
 		}catch(Exception e ){
 			log.error(e.getMessage(), e);
+		}finally{
+			try {
+				pdfDoc.close();
+			} catch (IOException e) {
+				log.error(e.getMessage(), e);
+			}
 		}
 		return value;
 	}
@@ -2580,9 +2590,14 @@ public class QueryAPI implements IQueryAPI {
 					campi.put(field.getPartialName(), field.getValue());
 				}
 			}
-			pdfDoc.close();
 		}catch(Exception e ){
 			log.error(e.getMessage(), e);
+		}finally{
+			try {
+				pdfDoc.close();
+			} catch (IOException e) {
+				log.error(e.getMessage(), e);
+			}
 		}
 		// null when the document could not be read.
 		return campi;
