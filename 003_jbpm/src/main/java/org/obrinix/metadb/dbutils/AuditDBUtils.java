@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.hibernate.Query;
 import org.hibernate.Session;
 import org.obrinix.metadb.model.FormData;
 import org.obrinix.metadb.model.Process;
@@ -69,19 +70,13 @@ public class AuditDBUtils {
 	 * without one), or null when there is none.
 	 */
 	public static Step getStepByName(Session session, String namespace, String stepName) {
-		List<?> rows;
-		if (namespace == null) {
-			rows = session.createQuery("from Step s where s.process.namespace is null and s.name = :stepName order by s.idStep")
-					.setParameter("stepName", stepName)
-					.list();
+		Query query = session.createQuery("from Step s where s.process.namespace " + (namespace == null ? "is null" : "= :namespace")
+				+ " and s.name = :stepName order by s.idStep")
+				.setParameter("stepName", stepName);
+		if (namespace != null) {
+			query.setParameter("namespace", namespace);
 		}
-		else {
-			rows = session.createQuery("from Step s where s.process.namespace = :namespace and s.name = :stepName order by s.idStep")
-					.setParameter("namespace", namespace)
-					.setParameter("stepName", stepName)
-					.list();
-		}
-		return rows.isEmpty() ? null : (Step) rows.get(0);
+		return (Step) query.setMaxResults(1).uniqueResult();
 	}
 
 	/**
