@@ -30,7 +30,7 @@ import org.obrinix.workflow.api.jbpm.WorkflowFixture;
 import org.obrinix.workflow.logging.log.FaultLog;
 
 /**
- * Issue 6: Order instances run through jBPM, whose logging service (002's jbpm.cfg.xml) hands each
+ * Order instances run through jBPM, whose logging service (002's jbpm.cfg.xml) hands each
  * log to MonitorServiceJBPM; the checks read the metadata rows of that instance.
  */
 public class MonitorServiceJBPMTest {

@@ -21,7 +21,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Issue 4: the SVG graphs of a process and of one of its instances.
+ * The SVG graphs of a process and of one of its instances.
  */
 public class ProcessGraphTest {
 

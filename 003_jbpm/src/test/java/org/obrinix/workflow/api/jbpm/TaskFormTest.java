@@ -34,7 +34,7 @@ import org.obrinix.workflow.api.jbpm.pdf.PortableDocumentFormatDocument;
 import org.xml.sax.InputSource;
 
 /**
- * Issue 5: a task's form definition, its PDF, and a saved form read back.
+ * A task's form definition, its PDF, and a saved form read back.
  */
 public class TaskFormTest {
 
