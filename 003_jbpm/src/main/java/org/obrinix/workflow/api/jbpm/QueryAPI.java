@@ -194,7 +194,7 @@ public class QueryAPI implements IQueryAPI {
 						Task[] tasks = new Task[jbpmTasks.size()];
 						int i=0;
 						for ( String str : jbpmTasks.keySet() ) {
-							org.jbpm.taskmgmt.def.Task jbpmTask = (org.jbpm.taskmgmt.def.Task) jbpmTasks.get(str);
+							org.jbpm.taskmgmt.def.Task jbpmTask = jbpmTasks.get(str);
 							tasks[i] = new Task();
 							// We retrieve the step info from the Obrinix DB
 							Step step = AuditDBUtils.getNamedStepForProcess(obrinixSession, obrinixProcess.getIdProcess(),
@@ -389,7 +389,7 @@ public class QueryAPI implements IQueryAPI {
 	 */
 	private boolean checkIsAssigned( TaskInstance t, String actorID) {
 		boolean result = false;
-		if ( t.getStatus() == 4
+		if ( t.getStatus() == ProcessEngine.TASK_STARTED
 				&& t.getAssignedTo().equals(actorID)) {
 			result = true;
 		}
@@ -645,7 +645,7 @@ public class QueryAPI implements IQueryAPI {
 						// Only the first diagram of the process is rendered; with none,
 						// iterator().next() throws NoSuchElementException. Parser errors are
 						// rethrown as SpagicWorkflowException.
-						ProcessDiagram processDiagram = (ProcessDiagram) process.getProcessDiagrams().iterator().next();
+						ProcessDiagram processDiagram = process.getProcessDiagrams().iterator().next();
 						String svgString = processDiagram.getSvgDiag();
 						try {
 							SvgParser parser = new SvgParser(processId, svgString, new ProcessInfo(aSession));
@@ -739,12 +739,12 @@ public class QueryAPI implements IQueryAPI {
 						org.obrinix.metadb.model.ProcessInstance processInstance = AuditDBUtils.getProcessInstanceById(aSession, processInstanceId);
 						org.obrinix.metadb.model.Process process = processInstance.getProcess();
 
-						ProcessDiagram processDiagram = (ProcessDiagram) process.getProcessDiagrams().iterator().next();
+						ProcessDiagram processDiagram = process.getProcessDiagrams().iterator().next();
 						String svgString = processDiagram.getSvgDiag();
 						try {
 							// Same as getProcessGraph, but the parser gets both the process id and
 							// the instance id and produces the instance view.
-							SvgParser parser = new SvgParser(process.getIdProcess().longValue(), new Long( processInstanceId).longValue(), svgString, new ProcessInfo(aSession));
+							SvgParser parser = new SvgParser(process.getIdProcess().longValue(), processInstanceId, svgString, new ProcessInfo(aSession));
 							return parser.createProcessInstanceSvgString();
 						} catch (Exception e) {
 							throw new SpagicWorkflowException(e);
@@ -824,7 +824,7 @@ public class QueryAPI implements IQueryAPI {
 						}
 
 						org.eclipse.ebpm.workflow.api.Process[] toReturnProcessesArray = new org.eclipse.ebpm.workflow.api.Process[toReturnProcesses.size()];
-						return (org.eclipse.ebpm.workflow.api.Process[])toReturnProcesses.toArray(toReturnProcessesArray);
+						return toReturnProcesses.toArray(toReturnProcessesArray);
 					}
 				}
 
@@ -903,7 +903,7 @@ public class QueryAPI implements IQueryAPI {
 						}
 
 						org.eclipse.ebpm.workflow.api.Process[] toReturnProcessesArray = new org.eclipse.ebpm.workflow.api.Process[toReturnProcesses.size()];
-						return (org.eclipse.ebpm.workflow.api.Process[]) toReturnProcesses.toArray(toReturnProcessesArray);
+						return toReturnProcesses.toArray(toReturnProcessesArray);
 					}
 				}
 
@@ -1038,7 +1038,7 @@ public class QueryAPI implements IQueryAPI {
 
 
 		org.eclipse.ebpm.workflow.api.Process[] toReturnProcessesArray = new org.eclipse.ebpm.workflow.api.Process[toReturnProcesses.size()];
-		return (org.eclipse.ebpm.workflow.api.Process[]) toReturnProcesses.toArray(toReturnProcessesArray);
+		return toReturnProcesses.toArray(toReturnProcessesArray);
 	}
 
 	// ---------------------------------------------------------------------
@@ -1318,7 +1318,7 @@ public class QueryAPI implements IQueryAPI {
 		// so a null value comes back as "null".
 		final String processInstanceStatusVariableName = ProcessEngine.getProcessInstanceStatusVariableName(processInstanceId);
 		return String.
-				valueOf((Object) jbpmEngine.getControlAPI().getGlobalVariable(processInstanceId, processInstanceStatusVariableName).getValue());
+				valueOf(jbpmEngine.getControlAPI().getGlobalVariable(processInstanceId, processInstanceStatusVariableName).getValue());
 	}
 
 	// ---------------------------------------------------------------------
@@ -1437,7 +1437,7 @@ public class QueryAPI implements IQueryAPI {
 
 
 		SubProcessTask[] toReturnProcessesArray = new SubProcessTask[toReturnTasks.size()];
-		return (SubProcessTask[]) toReturnTasks.toArray(toReturnProcessesArray);
+		return toReturnTasks.toArray(toReturnProcessesArray);
 	}
 
 	public String[] getNextTasksNames(final long processInstanceId)
@@ -1511,7 +1511,7 @@ public class QueryAPI implements IQueryAPI {
 	 * @return an array of TaskInstances, null if none is found
 	 */
 	public TaskInstance[] getHumanTaskInstances() {
-		TaskInstance[] returnedTaskInstances = (TaskInstance[])null;
+		TaskInstance[] returnedTaskInstances = null;
 
 		ArrayList<TaskInstance> tiList = new ArrayList<TaskInstance>();
 		// Retrieve all process Instance
@@ -1527,7 +1527,7 @@ public class QueryAPI implements IQueryAPI {
 		}
 
 		if ( tiList.size()>0 ) {
-			returnedTaskInstances = (TaskInstance[])tiList.toArray(new TaskInstance[tiList.size()]);
+			returnedTaskInstances = tiList.toArray(new TaskInstance[tiList.size()]);
 		}
 		return returnedTaskInstances;
 	}
@@ -1583,7 +1583,7 @@ public class QueryAPI implements IQueryAPI {
 							tiList.add(ti);
 						}
 						// Always returns an array, empty when nothing matches, never null.
-						TaskInstance[] returnedTaskInstances = (TaskInstance[]) null;
+						TaskInstance[] returnedTaskInstances = null;
 						if ( tiList.size() >0 ) {
 							returnedTaskInstances = tiList.toArray(new TaskInstance[tiList.size()]);
 						} else {
@@ -1634,7 +1634,7 @@ public class QueryAPI implements IQueryAPI {
 							TaskInstance ti = jbpmEngine.fillObrinixTaskInstanceFromJbpmTaskInstance(obrinixSession, jbpmTaskInstance);
 							tiList.add(ti);
 						}
-						TaskInstance[] returnedTaskInstances = (TaskInstance[]) null;
+						TaskInstance[] returnedTaskInstances = null;
 						if ( tiList.size() >0 ) {
 							returnedTaskInstances = tiList.toArray(new TaskInstance[tiList.size()]);
 						} else {
@@ -1705,11 +1705,11 @@ public class QueryAPI implements IQueryAPI {
 		}
 
 		// State: created (not yet started)
-		if ( state == 1  ) {
+		if ( state == ProcessEngine.TASK_CREATED  ) {
 			criteria.add(Restrictions.isNull("start"));
 		}
 		// Assigned equivalent to start
-		if ( state == 4 ) {
+		if ( state == ProcessEngine.TASK_STARTED ) {
 			criteria.add(Restrictions.isNotNull("start"));
 		}
 
@@ -2021,7 +2021,7 @@ public class QueryAPI implements IQueryAPI {
 					null,
 					null,
 					null,
-					4,
+					ProcessEngine.TASK_STARTED,
 					0L
 			);
 		}
@@ -2048,8 +2048,7 @@ public class QueryAPI implements IQueryAPI {
 							jbpmEngine.addToTaskInstanceList(actorId, ti, jbpmTaskInstanceForTask.getProcessInstance(), jbpmTaskInstanceForTask, tiList);
 						}
 
-						TaskInstance[] returnedTaskInstances = (TaskInstance[])null;
-						returnedTaskInstances = tiList.toArray(new TaskInstance[tiList.size()]);
+						TaskInstance[] returnedTaskInstances = tiList.toArray(new TaskInstance[tiList.size()]);
 
 						return returnedTaskInstances;
 					}
@@ -2370,7 +2369,7 @@ public class QueryAPI implements IQueryAPI {
 								// Only String variable values can match. A variable that is
 								// missing or of another type excludes the task instance.
 								if( vValue != null && vValue instanceof String ){
-									if ( listaValori.contains((String)vValue)) {
+									if ( listaValori.contains(vValue)) {
 
 										TaskInstance ti = jbpmEngine.fillObrinixTaskInstanceFromJbpmTaskInstance(obrinixSession, jbpmTaskInstance);
 										taskInstances.add(ti);
