@@ -47,7 +47,7 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 
     public MonitorServiceJBPM()
     {
-        log = (org.slf4j.Logger)LoggerFactory.getLogger(org.obrinix.monitoring.jbpm.MonitorServiceJBPM.class);
+        log = LoggerFactory.getLogger(MonitorServiceJBPM.class);
     }
 
     public void traceMessage(MessageIFace message)
@@ -128,8 +128,6 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
     protected ProcessInstance getParentJBPMProcessInstance(Long parentJBPMProcessInstanceId)
     {
         JbpmContext jbpmContext = null;
-        Session obrinixSession = null;
-        Object result = null;
         boolean faulted = false;
         Throwable error = null;
         ProcessInstance jbpmProcessInstance = null;
@@ -164,7 +162,7 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
         return jbpmProcessInstance;
     } 
 
-    protected boolean isSubProcess(org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance ,Token token) 
+    protected boolean isSubProcess(ProcessInstance jbpmProcessInstance ,Token token) 
     {
         // A missing or blank variable means not a sub-process. Otherwise only the text "true", in
         // any letter case, gives true.
@@ -396,7 +394,7 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
         }  
     }
     
-    protected void traceVariables(ContextInstance contextInstance, Session aSession, org.obrinix.metadb.model.TransitionInstance transitionInstance)
+    protected void traceVariables(ContextInstance contextInstance, Session aSession, TransitionInstance transitionInstance)
     {
         traceVariables(contextInstance, aSession, transitionInstance, false);
     }    
@@ -406,7 +404,7 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
      * recorded for the process instance. A new or changed value, or XML_MESSAGE under the new
      * behaviour, adds a LogJournal entry for this transition.
      */
-    protected void traceVariables(ContextInstance contextInstance, Session aSession, org.obrinix.metadb.model.TransitionInstance transitionInstance, boolean useNewBehaviour)
+    protected void traceVariables(ContextInstance contextInstance, Session aSession, TransitionInstance transitionInstance, boolean useNewBehaviour)
     {
         Map variables = contextInstance.getVariables();
         if (variables != null)
@@ -417,7 +415,7 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
             boolean isXmlMessage = false;
             String value="";
             for (Object variableName : variables.keySet()) {
-            	isXmlMessage = "XML_MESSAGE".equals((String)variableName) && useNewBehaviour;
+            	isXmlMessage = "XML_MESSAGE".equals(variableName) && useNewBehaviour;
                 Object variableValue = variables.get(variableName);
                 // Strings are kept as they are, dates use the long US date-time format, and
                 // Integer and Long use toString. Every other type, including Boolean and Double,
@@ -446,7 +444,7 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
                 while (iterator.hasNext())
                 {
                     VariableInstance curr = ((VariableInstance)iterator.next());
-                    if (((String)variableName).equals(curr.getName()))
+                    if (variableName.equals(curr.getName()))
                     {
                         found = true;
                         if (!value.equals(curr.getValue())) {
@@ -476,12 +474,11 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
                     // attachments.
                     if ( !found || updated)
                     {
-                        if ("ATTACHMENTS".equals((String)variableName))
+                        if ("ATTACHMENTS".equals(variableName))
                         {
-                            Object[] attachmentNames = (Object[]) null;
                             HashMap<String, String> attachments = AttachmentUtils.decodeAttachmentsIds(AttachmentUtils.decodeAttachmentsIds(value));
                             Set<String> keys = attachments.keySet();
-                            attachmentNames = keys.toArray();
+                            Object[] attachmentNames = keys.toArray();
                             Attachment monitorAttachment = null;
                             for (int i=0; i<attachmentNames.length; i++)
                             {
